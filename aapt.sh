@@ -1,6 +1,5 @@
 #!/bin/bash
-# Builds the resources with Debian's aapt: unpacks the AARs that Maven copied to target/aar, puts
-# their classes in target/classes, and writes target/app.ap_ and each library's R to target/gen.
+# Unpacks the AARs in target/aar (classes to target/classes); aapt writes target/app.ap_ and the Rs.
 set -e
 cd target
 cap=../node_modules/@capacitor/android/capacitor/src/main
@@ -13,10 +12,9 @@ for aar in aar/*.aar; do
   [ ! -d "$d/res" ] || res+=(-S "$d/res")
   pkgs+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")
 done
-# aapt reads <id name="x"/> only as <item type="id" name="x"/>
 sed -i 's/<id name="\([^"]*\)"\/>/<item type="id" name="\1"\/>/' aars/*/res/values/values.xml
 aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../src/main/res -S $cap/res "${res[@]}" \
   -A ../src/main/assets -A $cap/assets -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$pkgs" -J gen -F app.ap_
-# the committed src/main/java/top/garvavex/bbs/app/R.java is the app's R
+# the app's R is committed
 rm gen/top/garvavex/bbs/app/R.java

@@ -1,6 +1,4 @@
-// Input-method fix, evaluated into the loaded page on each page load, resume and retry.
-// After a composition ends, an input event tells the page of the text that the input method
-// committed, for pages that ignore the input events fired while composing.
+// Input-method fix: after a composition ends, an input event tells the page of the committed text.
 (function () {
   if (window.__NS_IME_FIX__ === true) {
     return;

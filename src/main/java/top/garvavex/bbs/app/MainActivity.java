@@ -37,6 +37,11 @@ public class MainActivity extends BridgeActivity {
         super.onCreate(savedInstanceState);
         // 调试包开启 WebView 远程调试
         WebView.setWebContentsDebuggingEnabled(isDebuggable());
+    }
+
+    @Override
+    protected void load() {
+        super.load();
         installImeFix();
     }
 
@@ -45,8 +50,6 @@ public class MainActivity extends BridgeActivity {
      */
     private void installImeFix() {
         Bridge bridge = getBridge();
-        // If the bridge is not ready here, no client is installed and only onResume injects the
-        // script.
         if (bridge == null || bridge.getWebView() == null) {
             Log.w(TAG, "bridge 尚未就绪，跳过输入法修正注入");
             return;
@@ -61,6 +64,8 @@ public class MainActivity extends BridgeActivity {
                 injectAndVerify(view, 0);
             }
         });
+        // Capacitor 3's Bridge.setWebViewClient only keeps the client; the WebView takes it here.
+        bridge.getWebView().setWebViewClient(bridge.getWebViewClient());
     }
 
     /**
